@@ -85,13 +85,13 @@ public class BattlegroundCanvas
 		        g.setColor(255, 255, 255);
 		        g.fillRect(0, World.terrainImageHeight + World.minimapImageHeight, width, height - World.terrainImageHeight);
 		        
-				// Keeps the first four characters, "Ang:", and drops the space and the old value.
-				angleBuffer.delete(4, angleBuffer.length());
+				// Keeps the first five characters, "Ang: ", and drops the old value.
+				angleBuffer.delete(5, angleBuffer.length());
 				angleBuffer.append(currentPlayer.tank.angle);
 				g.setColor(0);
 				g.drawString(angleBuffer.toString(), 0, height, Graphics.BOTTOM | Graphics.LEFT);
 				
-				powerBuffer.delete(4, powerBuffer.length());
+				powerBuffer.delete(5, powerBuffer.length());
 				powerBuffer.append(currentPlayer.tank.power);
 				g.drawString(powerBuffer.toString(), width, height, Graphics.BOTTOM | Graphics.RIGHT);
 				

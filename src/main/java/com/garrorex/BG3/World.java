@@ -106,11 +106,12 @@ public final class World
         }
 
         jumps = new int[10];
-        // This is an easing profile, proportional to 1,2,3,4,5,5,4,3,2,1 times terrainWidth/25.
-        // scrollTo divides by terrainWidth again, so step k moves about k/25 of the distance.
+        // This is an easing profile, proportional to 1,2,3,4,5,5,4,3,2,1 times terrainWidth/30.
+        // scrollTo divides by terrainWidth again, so step k moves about k/30 of the distance,
+        // and the ten steps add up to the whole distance.
         for( int i = 0; i < 5; i++ )
         {
-            jumps[i] = (i+1) * terrainWidth / 25;
+            jumps[i] = (i+1) * terrainWidth / 30;
             jumps[10-(i+1)] = jumps[i];
         }
 
