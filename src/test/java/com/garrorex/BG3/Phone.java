@@ -21,7 +21,7 @@ final class Phone
 	static BGMid midlet;
 	static BattlegroundCanvas canvas;
 
-	/** Starts the MIDlet anew, as the host does, after stopping the one before it, and waits for its menu. */
+	/** Starts the MIDlet anew, as the host does, after stopping the one before it. */
 	static void start() throws Exception
 	{
 		if (canvas != null)
@@ -76,7 +76,7 @@ final class Phone
 		canvas.keyReleased(keyCode);
 	}
 
-	/** A private static field of the canvas. */
+	/** A private field of the canvas. */
 	static Object get(String name)
 	{
 		try
