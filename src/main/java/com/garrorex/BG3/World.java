@@ -346,6 +346,9 @@ public final class World
             terrainImage = null;
             terrainImageGraphics = null;
             System.gc();
+            createTerrain( minHeight >> 10, maxHeight >> 10, roughnessNumerator,
+                           roughnessDenominator, numTanks );
+            return;
         }
 
         minimapImageHeight = 0;
