@@ -469,7 +469,7 @@ public class BattlegroundCanvas
 	/**
 	 * Builds the image once and caches it in introImage. It also sets fadedBattlegroundWidth,
 	 * which the menu highlight and the registration box use. White diagonals every 2 px, starting
-	 * one width to the left, cover the whole image.
+	 * one height to the left, cover the whole image.
 	 */
 	public static final Image drawFadedBattleground()
 	{
@@ -488,7 +488,7 @@ public class BattlegroundCanvas
 			fadedBattlegroundWidth = tankImage.getWidth();
 			introGraphics.drawImage(tankImage, width / 2 - tankImage.getWidth() / 2, height / 2 - tankImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 			introGraphics.setColor(0x00FFFFFF);
-			for (int x = -width; x < width * 2; x+=2)
+			for (int x = -height; x < width * 2; x+=2)
 			{
 				introGraphics.drawLine(x, 0, x + height, height);
 			}
@@ -950,6 +950,7 @@ public class BattlegroundCanvas
 					explosions[j - 1] = explosions[j];
 				}
 				numExplosions--;
+				i--; // the next explosion has moved into slot i
 			}
 		}
 		

@@ -151,6 +151,7 @@ public final class World
                     shots[j] = shots[j+1];
                 }
                 numShots--;
+                i--; // the next shot has moved into slot i
                 break;
             default:
                 if( 0 == i )
@@ -164,6 +165,7 @@ public final class World
                     shots[j] = shots[j+1];
                 }
                 numShots--;
+                i--; // the next shot has moved into slot i
                 break;
             }
         }
@@ -523,7 +525,7 @@ public final class World
         {
             // Trees are sorted, so this compares each tree with the last kept one and hides any
             // within 5 columns.
-            if( Math.abs( trees[ti][0] - prevX ) <= trees[ti].length / 2 )
+            if( trees[ti][0] < 0 || Math.abs( trees[ti][0] - prevX ) <= trees[ti].length / 2 )
             {
                 trees[ti][0] = -100;
             }
@@ -539,7 +541,7 @@ public final class World
             int treeX = trees[i][0];
             try
             {
-                for( int j = -treeHeights.length / 2; j < treeHeights.length / 2; j++ )
+                for( int j = -treeHeights.length / 2; j <= treeHeights.length / 2; j++ )
                 {
                     if( treeX + j >= 0 && treeX + j < terrainWidth )
                     {
