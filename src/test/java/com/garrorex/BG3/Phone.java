@@ -37,6 +37,10 @@ final class Phone
 			&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof BattlegroundCanvas);
 		midlet = (BGMid) MIDletBridge.getCurrentMIDlet();
 		canvas = (BattlegroundCanvas) Display.getDisplay(midlet).getCurrent();
+		// Each start draws a new challenge into an empty store, and some challenges pass with the
+		// stored response 0. While the logo shows, one fixed challenge with no response replaces it.
+		BGMid.registeredState();
+		BGMid.writeChallengeResponse(12345, 0);
 	}
 
 	/** Waits for the menu, starting the MIDlet first unless it is in the menu or on its way there. */
