@@ -80,7 +80,7 @@ final class AIPlayer extends Player {
 
 		v ++;
 
-	    } while (hitY < targetY && v < 400);
+	    } while (hitY < targetY && v < Tank.MAX_POWER);
 
 	    targetPower = v-1;
 

@@ -940,8 +940,8 @@ public class BattlegroundCanvas
 			Explosion e = explosions[i];
 			// explosion frames are 35x49, five per row in the sheet
 			g.setClip (e.x - 17, e.y - 24, 35, 49);
-			g.drawImage(Explosion.explosionImage, e.x - 17 - ((15 - e.timeleft) % 5) * 35,
-						e.y - 24 - ((15 - e.timeleft) / 5) * 49,
+			g.drawImage(Explosion.explosionImage, e.x - 17 - ((Explosion.EXPLOSION_LENGTH - e.timeleft) % 5) * 35,
+						e.y - 24 - ((Explosion.EXPLOSION_LENGTH - e.timeleft) / 5) * 49,
 						Graphics.TOP | Graphics.LEFT);
 			if (!explosions[i].advanceOneFrame())
 			{

@@ -127,7 +127,7 @@ public final class Tank
 	
         g.setClip(x-width/2, 0, width, World.terrainImageHeight);
 	// draw over the old turret
-	g.setColor(0x87CEFA);
+	g.setColor(World.skyColor);
 	g.drawLine(x + tankTurretDeltaX, drawY + tankTurretDeltaY, x + tankTurretDeltaX + OLDturretTipDeltaX, drawY + tankTurretDeltaY + OLDturretTipDeltaY);
 	// draw the new turret
 	g.setColor(0x171717);

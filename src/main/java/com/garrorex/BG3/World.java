@@ -212,15 +212,14 @@ public final class World
         }
         if( 0 != minimapImageHeight )
         {
-            // Anchor 20 is Graphics.TOP | LEFT.
-            g.drawImage( minimapImage,0,0, 20 );
+            g.drawImage( minimapImage,0,0, Graphics.TOP | Graphics.LEFT );
             g.setColor(0x000000);
             // Visible-window box on the minimap. With width 240, terrain 960 and minimap 240, it
             // is 60 pixels wide.
             g.drawRect( minimapImageWidth*(centerX-width/2)/terrainImageWidth, 0,
                                 width*minimapImageWidth/terrainImageWidth, minimapImageHeight );
         }
-        g.drawImage( terrainImage, w2-centerX, minimapImageHeight, 20 );
+        g.drawImage( terrainImage, w2-centerX, minimapImageHeight, Graphics.TOP | Graphics.LEFT );
 
         for( int i = 0; i < numShots; i++ )
         {
