@@ -57,8 +57,8 @@ final class AIPlayer extends Player {
 	    
 	    tx = Math.abs(targetX - tank.x);
 	    int degrees = 90-Math.abs(targetAngle - 90);
-	    int fpDirCos = MathFP.cos( MathFP.mul(MathFP.toFP(degrees), tank.PI_OVER_180  ) );
-	    int fpDirSin = MathFP.sin( MathFP.mul(MathFP.toFP(degrees), tank.PI_OVER_180  ) );	
+	    int fpDirCos = MathFP.cos( MathFP.mul(MathFP.toFP(degrees), Tank.PI_OVER_180  ) );
+	    int fpDirSin = MathFP.sin( MathFP.mul(MathFP.toFP(degrees), Tank.PI_OVER_180  ) );	
 	    
 	    // starting from here :
 	    // x = v*t*cos(n)
