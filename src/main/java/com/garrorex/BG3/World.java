@@ -485,11 +485,11 @@ public final class World
                     break;
                 }
             }
-            trees[j][0]=(short)treeX;
+            trees[j][0]=treeX;
         }
         for( int i = 0; i < trees.length; i++ )
         {
-            trees[i][1] = (short)scaleTerrainHeight( heights[ trees[i][0]] );
+            trees[i][1] = scaleTerrainHeight( heights[ trees[i][0]] );
             //create tree bitmap for line drawing
             int treeX = trees[i][0];
             int treeLeftEdge = Math.max( treeX - treeHeights.length / 2, 0 );
