@@ -477,16 +477,16 @@ public class BattlegroundCanvas
 		{
 			introImage = Image.createImage(width, height);
 			Graphics introGraphics = introImage.getGraphics();
-			Image tankImage = null;
+			Image titleImage = null;
 			try
 			{
-				tankImage = Image.createImage("/images/title.png");
+				titleImage = Image.createImage("/images/title.png");
 			}
 			catch (Exception e)
 			{
 			}
-			fadedBattlegroundWidth = tankImage.getWidth();
-			introGraphics.drawImage(tankImage, width / 2 - tankImage.getWidth() / 2, height / 2 - tankImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+			fadedBattlegroundWidth = titleImage.getWidth();
+			introGraphics.drawImage(titleImage, width / 2 - titleImage.getWidth() / 2, height / 2 - titleImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 			introGraphics.setColor(0x00FFFFFF);
 			for (int x = -height; x < width * 2; x+=2)
 			{
